@@ -10,7 +10,7 @@ public final class Trace$$ExternalSyntheticApiModelOutline0 {
     /**
      * Returns the number of bytes read into bArr from offset i, or -1 once the input has ended.
      */
-    public static int m(MediaParser.InputReader inputReader, byte[] bArr, int i, int i2) {
+    public static int m(MediaParser.InputReader inputReader, byte[] bArr, int i, int i2) throws java.io.IOException {
         return inputReader.read(bArr, i, i2);
     }
 
