@@ -494,8 +494,8 @@ public class CarMediaService extends MediaLibraryService {
             // Clears the queue and leaves radio mode, so the ended and transition handlers no
             // longer refill or restart the stream.
             if (QUIET.equals(command.customAction)) {
-                player.pause(); player.clearMediaItems();
-                radioMode = false; NativeLink.notifyPhone();
+                radioMode = false; player.pause(); player.clearMediaItems();
+                NativeLink.notifyPhone();
                 return Futures.immediateFuture(new SessionResult(SessionResult.RESULT_SUCCESS));
             }
             if (!HANDOFF.equals(command.customAction))

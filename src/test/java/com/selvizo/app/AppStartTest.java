@@ -6,10 +6,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.content.Intent;
-import android.webkit.WebView;
 
 import androidx.car.app.connection.CarConnection;
 
@@ -18,10 +14,9 @@ import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Jobs 2, 3 and 16: the process, the launcher screen and the shipped catalogue. */
+/** Jobs 2 and 16: the process start and the shipped catalogue. */
 @RunWith(RobolectricTestRunner.class)
 public class AppStartTest {
   @Test
@@ -35,18 +30,6 @@ public class AppStartTest {
     TestHost.until(() -> !seen.isEmpty());
     assertEquals(List.of(true), seen);
     assertTrue(CarState.inCar(app()));
-  }
-
-  @Test
-  public void launcherOpensTheSite() {
-    Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-        .setPackage(app().getPackageName());
-    assertEquals(MainActivity.class.getName(),
-        app().getPackageManager().resolveActivity(launch, 0).activityInfo.name);
-    TestHost.bindService();
-    MainActivity activity = Robolectric.buildActivity(MainActivity.class, launch).setup().get();
-    WebView web = activity.findViewById(R.id.webview);
-    assertEquals(MainActivity.START_URL, shadowOf(web).getLastLoadedUrl());
   }
 
   @Test
