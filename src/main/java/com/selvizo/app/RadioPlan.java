@@ -364,6 +364,7 @@ final class RadioPlan {
     if (it.start != null) resume = Math.max(0.0, (nowMs - it.start) / 1000.0);
     double ceil = 1800.0; // fallback length for unknown durations
     long at = nowMs;
+    long day = nowMs; // an instant on the radio day whose list idx walks; at may run past it
     boolean first = true;
     int guard = 0;
     // Caps the iterations at need * 6 so skipped or finished items cannot loop without end.
@@ -383,9 +384,9 @@ final class RadioPlan {
         first = false;
       }
       // advance to the next item of the plan
-      Day st = radioDay(at);
+      Day st = radioDay(day);
       // Same radio day gives the same list, so idx stays valid after the rebuild.
-      List<Item> p = buildList(at);
+      List<Item> p = buildList(day);
       idx += 1;
       if (idx >= p.size()) {
         // This is the start of the next radio day's first slot, not clock midnight.
@@ -395,6 +396,7 @@ final class RadioPlan {
         if (np.isEmpty()) break;
         // The clock only moves forward.
         if (midnight > at + 500) at = midnight; // jump to the next radio day's first slot
+        day = midnight + 1000;
         idx = 0;
         it = np.get(idx);
         continue;
@@ -409,6 +411,7 @@ final class RadioPlan {
           cand = slotEntryAfter(st, cand.after, at);
           at = Math.max(at, slotEnd);
           if (cand == null) return out;
+          day = at;
           // Re-finds the jumped-to entry so the next increment continues after it. If it is not
           // found, the walk restarts at 0.
           idx = indexOfSlot(buildList(at), cand);

@@ -86,5 +86,11 @@ public class RadioPlanTest {
     assertEquals("morning light 02", stem(next));
     assertEquals(0, next.after);
     assertEquals(utc("2026-12-02", 4, 0), plays.get(4).at);
+    // Radio day -1 (before the epoch): the due item runs past 04:00; the stream then goes on with
+    // day 0's first host, not with day 0's last slot.
+    plays = plan.stream(utc("2026-12-01", 3, 30), 2);
+    assertEquals("when to rest", stem(plays.get(0).it));
+    assertEquals("morning light 01", stem(plays.get(1).it));
+    assertEquals(utc("2026-12-01", 4, 0), plays.get(1).at);
   }
 }

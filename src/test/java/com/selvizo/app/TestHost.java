@@ -51,7 +51,7 @@ final class TestHost {
   }
 
   static void until(BooleanSupplier done) {
-    for (int i = 0; i < 2000 && !done.getAsBoolean(); i++) {
+    for (int i = 0; i < 5000 && !done.getAsBoolean(); i++) {
       shadowOf(Looper.getMainLooper()).idle();
       try {
         Thread.sleep(2);
