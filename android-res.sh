@@ -40,19 +40,16 @@ aapt package -f -m --non-constant-id --auto-add-overlay -M src/main/AndroidManif
   -J "$T/generated-sources/r" -F "$T/resources.ap_" \
   --extra-packages "$(IFS=:; echo "${pkgs[*]}")"
 
-# The checked-in R classes are compiled, not the generated ones; their numbers must agree.
+# The checked-in R classes are compiled, not the generated one; their numbers must agree with it.
+g=$T/generated-sources/r/com/selvizo/app/R.java
+grep -o '[A-Za-z_]* *= *0x[0-9a-f]*' "$g" | tr -d ' ' | sort -u > "$T/r-generated.txt"
+rm "$g"
 for r in com/selvizo/app/R.java androidx/lifecycle/viewmodel/savedstate/R.java; do
-  g=$T/generated-sources/r/$r
-  if [ -f "$g" ]; then
-    grep -o '[A-Za-z_]* *= *0x[0-9a-f]*' "$g" | tr -d ' ' | sort -u > "$T/r-generated.txt"
-    grep -o '[A-Za-z_]* = [0-9]*' "src/main/java/$r" | while read -r n _ v; do
-      h=$(printf '%s=0x%x' "$n" "$v")
-      if grep -q "^$n=" "$T/r-generated.txt" && ! grep -qx "$h" "$T/r-generated.txt"; then
-        echo "$r: $n is not $v in the packed resources" >&2; exit 1
-      fi
-    done
-    rm "$g"
-  fi
+  grep -o '[A-Za-z_]* = [0-9]*' "src/main/java/$r" | while read -r n _ v; do
+    if grep -q "^$n=" "$T/r-generated.txt" && ! grep -qx "$(printf '%s=0x%x' "$n" "$v")" "$T/r-generated.txt"; then
+      echo "$r: $n is not $v in the packed resources" >&2; exit 1
+    fi
+  done
 done
 
 cat > "$T/test-classes/com/android/tools/test_config.properties" <<EOF
