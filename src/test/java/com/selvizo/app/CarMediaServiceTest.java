@@ -168,7 +168,8 @@ public class CarMediaServiceTest {
         new MediaItem.Builder().setMediaId("s:4").build(),
         new MediaItem.Builder().setMediaId("g:qa").build(),
         new MediaItem.Builder().setMediaId("n:9.9").build()));
-    until(() -> browser.getMediaItemCount() > 0);
+    // The browser shows all four at once, until the service's answer replaces them.
+    until(() -> browser.getMediaItemCount() != 4);
     assertEquals(List.of("n:4.0"), queue());
   }
 
