@@ -30,13 +30,15 @@ final class CarState {
     started = true;
     // Below API 23 the connection stays not-connected, so inCar depends on UI mode alone.
     if (Build.VERSION.SDK_INT < 23) return;
+    // The observer is never removed, so it holds the application context, never an Activity.
+    final Context app = context.getApplicationContext();
     try {
-      new CarConnection(context.getApplicationContext()).getType().observeForever(type -> {
+      new CarConnection(app).getType().observeForever(type -> {
         // Read before updating so a connection change that leaves the UI-mode result unchanged
         // notifies nobody.
-        boolean before = inCar(context);
+        boolean before = inCar(app);
         connection = type == null ? CarConnection.CONNECTION_TYPE_NOT_CONNECTED : type;
-        boolean after = inCar(context);
+        boolean after = inCar(app);
         if (before == after) return;
         // Iterate a copy so a listener may add or remove itself during the callback.
         for (Listener listener : new ArrayList<>(listeners)) listener.onCarChanged(after);

@@ -378,8 +378,8 @@ final class RadioPlan {
         } else {
           double seek = first ? resume : 0.0;
           out.add(new Play(it, seek, at));
-          // An unknown duration advances the clock by 1800 s.
-          at += (long) (((dur > 0 ? dur : ceil) - seek) * 1000);
+          // An unknown duration counts as 1800 s; one resumed past that moves the clock no further.
+          at += (long) (Math.max(0.0, (dur > 0 ? dur : ceil) - seek) * 1000);
         }
         first = false;
       }

@@ -93,4 +93,20 @@ public class RadioPlanTest {
     assertEquals("morning light 01", stem(plays.get(1).it));
     assertEquals(utc("2026-12-01", 4, 0), plays.get(1).at);
   }
+
+  @Test
+  public void streamNeverMovesTheClockBackPastAHostOfUnknownLength() {
+    // Slot 0's host without a known length, tuned in 2000 s into the slot: the 1800 s fallback is
+    // already over, so the due item follows at once.
+    String url = plan.buildList(utc("2026-12-01", 5, 0)).get(0).p.url;
+    Double d = data.qaDur.remove(url);
+    try {
+      long now = utc("2026-12-01", 4, 0) + 2_000_000L;
+      List<RadioPlan.Play> plays = plan.stream(now, 2);
+      assertEquals(2000.0, plays.get(0).seek, 0);
+      assertEquals(now, plays.get(1).at);
+    } finally {
+      data.qaDur.put(url, d);
+    }
+  }
 }
