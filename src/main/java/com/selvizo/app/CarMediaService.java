@@ -21,6 +21,7 @@ import androidx.media3.exoplayer.ExoPlayer;
 import androidx.media3.exoplayer.source.DefaultMediaSourceFactory;
 import androidx.media3.session.DefaultMediaNotificationProvider;
 import androidx.media3.session.LibraryResult;
+import androidx.media3.session.MediaConstants;
 import androidx.media3.session.MediaLibraryService;
 import androidx.media3.session.MediaSession;
 import androidx.media3.session.MediaSession.ConnectionResult;
@@ -78,7 +79,7 @@ public class CarMediaService extends MediaLibraryService {
         // Connections time out after 15 s and reads after 30 s. Redirects between http and https
         // are not followed.
         DefaultHttpDataSource.Factory http = new DefaultHttpDataSource.Factory()
-                .setUserAgent("RiverstoneApp/1.5")
+                .setUserAgent("RiverstoneApp/" + BuildConfig.VERSION_NAME)
                 .setConnectTimeoutMs(15000).setReadTimeoutMs(30000)
                 .setAllowCrossProtocolRedirects(false);
         // The player handles audio focus itself, pauses when headphones are unplugged, and holds a
@@ -232,11 +233,11 @@ public class CarMediaService extends MediaLibraryService {
      * Any value other than "local" goes to TimeZone.getTimeZone, which returns GMT for ids it does
      * not recognise.
      */
-    private java.util.TimeZone radioZone() {
+    private TimeZone radioZone() {
         String z = getSharedPreferences("car", MODE_PRIVATE)
                 .getString("radioZone", "local");
-        return "local".equals(z) ? java.util.TimeZone.getDefault()
-                : java.util.TimeZone.getTimeZone(z);
+        return "local".equals(z) ? TimeZone.getDefault()
+                : TimeZone.getTimeZone(z);
     }
 
     private void startRadio(long tune, boolean playWhenReady) {
@@ -326,8 +327,10 @@ public class CarMediaService extends MediaLibraryService {
                 MediaLibrarySession s, ControllerInfo c, LibraryParams params) {
             Bundle hints = new Bundle();
             hints.putBoolean("android.media.browse.CONTENT_STYLE_SUPPORTED", true);
-            hints.putInt("android.media.browse.CONTENT_STYLE_BROWSABLE_HINT", 1);
-            hints.putInt("android.media.browse.CONTENT_STYLE_PLAYABLE_HINT", 1);
+            hints.putInt(MediaConstants.EXTRAS_KEY_CONTENT_STYLE_BROWSABLE,
+                    MediaConstants.EXTRAS_VALUE_CONTENT_STYLE_LIST_ITEM);
+            hints.putInt(MediaConstants.EXTRAS_KEY_CONTENT_STYLE_PLAYABLE,
+                    MediaConstants.EXTRAS_VALUE_CONTENT_STYLE_LIST_ITEM);
             return Futures.immediateFuture(LibraryResult.ofItem(folder(ROOT,
                     "Riverstone", "Audio · Radio"),
                     new LibraryParams.Builder().setExtras(hints).build()));

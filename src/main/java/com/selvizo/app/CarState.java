@@ -29,7 +29,7 @@ final class CarState {
     if (started) return;
     started = true;
     // Below API 23 the connection stays not-connected, so inCar depends on UI mode alone.
-    if (Build.VERSION.SDK_INT < 23) return;
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) return;
     // The observer is never removed, so it holds the application context, never an Activity.
     final Context app = context.getApplicationContext();
     try {
