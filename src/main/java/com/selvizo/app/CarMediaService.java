@@ -272,8 +272,8 @@ public class CarMediaService extends MediaLibraryService {
         if (data == null) return out;
         if (AUDIO.equals(id)) {
             for (String g : SkaData.GROUPS) {
-                out.add(folder("g:" + g, SkaData.GR.get(g),
-                        SkaData.GRE.get(g)));
+                out.add(folder("g:" + g, SkaData.GROUP_TITLES.get(g),
+                        SkaData.GROUP_SUBTITLES.get(g)));
             }
         } else if (id.startsWith("g:")) {
             for (SkaData.Series s : data.group(id.substring(2))) {
@@ -566,9 +566,9 @@ public class CarMediaService extends MediaLibraryService {
                 } catch (Exception e) { return null; }
             }
             // Group folders come from static tables, so they resolve even before data loads.
-            if (id.startsWith("g:") && SkaData.GR.containsKey(id.substring(2))) {
-                return folder(id, SkaData.GR.get(id.substring(2)),
-                        SkaData.GRE.get(id.substring(2)));
+            if (id.startsWith("g:") && SkaData.GROUP_TITLES.containsKey(id.substring(2))) {
+                return folder(id, SkaData.GROUP_TITLES.get(id.substring(2)),
+                        SkaData.GROUP_SUBTITLES.get(id.substring(2)));
             }
             return null;
         }

@@ -16,17 +16,17 @@ final class SkaData {
   /** Group keys, in browse order. */
   static final List<String> GROUPS = Arrays.asList("katha", "vichar", "qa");
   /** Group key to its title. */
-  static final Map<String, String> GR = new HashMap<>();
+  static final Map<String, String> GROUP_TITLES = new HashMap<>();
   /** Group key to its subtitle. */
-  static final Map<String, String> GRE = new HashMap<>();
+  static final Map<String, String> GROUP_SUBTITLES = new HashMap<>();
 
   static {
-    GR.put("katha", "ਕਥਾ · Discourses");
-    GR.put("vichar", "ਵਿਚਾਰ · Reflections");
-    GR.put("qa", "ਸਵਾਲ-ਜਵਾਬ · Questions and Answers");
-    GRE.put("katha", "Talks in series");
-    GRE.put("vichar", "Short reflections");
-    GRE.put("qa", "Listeners' questions answered");
+    GROUP_TITLES.put("katha", "ਕਥਾ · Discourses");
+    GROUP_TITLES.put("vichar", "ਵਿਚਾਰ · Reflections");
+    GROUP_TITLES.put("qa", "ਸਵਾਲ-ਜਵਾਬ · Questions and Answers");
+    GROUP_SUBTITLES.put("katha", "Talks in series");
+    GROUP_SUBTITLES.put("vichar", "Short reflections");
+    GROUP_SUBTITLES.put("qa", "Listeners' questions answered");
   }
 
   /** The radio schedule, or null when the data has none. */
