@@ -132,10 +132,10 @@ final class RadioPlan {
   long slotStartMs(String date, String hhmm) {
     String[] p = date.split("-");
     int[] hm = {toMin(hhmm) / 60, toMin(hhmm) % 60};
-    Calendar au = Calendar.getInstance(tz);
-    au.clear();
-    au.set(Integer.parseInt(p[0]), Integer.parseInt(p[1]) - 1, Integer.parseInt(p[2]), hm[0], hm[1], 0);
-    return au.getTimeInMillis();
+    Calendar c = Calendar.getInstance(tz);
+    c.clear();
+    c.set(Integer.parseInt(p[0]), Integer.parseInt(p[1]) - 1, Integer.parseInt(p[2]), hm[0], hm[1], 0);
+    return c.getTimeInMillis();
   }
 
   long nextSlotMs(Day st, int idx) {
@@ -149,17 +149,17 @@ final class RadioPlan {
   List<Item> resolve(JSONObject e) {
     List<Item> out = new ArrayList<>();
     if (e == null || !e.has("net")) return out;
-    SkaData.Series mp = null;
+    SkaData.Series match = null;
     for (SkaData.Series x : data.net)
       if (x.n.equals(e.optString("net")) && x.g.equals(e.optString("g")) && !x.hide) {
-        mp = x;
+        match = x;
         break;
       }
-    if (mp == null) return out;
+    if (match == null) return out;
     // An absent or empty "say" falls back to the series name.
-    String anKey = e.optString("say", mp.n);
-    if (anKey.isEmpty()) anKey = mp.n;
-    for (SkaData.Part it : mp.parts) out.add(new Item(it, "slot", false, -1, null, anKey, null));
+    String say = e.optString("say", match.n);
+    if (say.isEmpty()) say = match.n;
+    for (SkaData.Part it : match.parts) out.add(new Item(it, "slot", false, -1, null, say, null));
     return out;
   }
 
@@ -343,8 +343,7 @@ final class RadioPlan {
   static boolean willFit(double dur, long slotMs, long nowMs) {
     // For example, with dur 600 it fits if now + 612000 ms <= slotMs - 250.
     if (dur > 0.0) return nowMs + (dur + ANN_PAD) * 1000 <= slotMs - 250;
-    // This is GUARD_UNKNOWN (7200 s) expressed in ms.
-    return (slotMs - nowMs) >= 7200000L;
+    return (slotMs - nowMs) >= GUARD_UNKNOWN * 1000L;
   }
 
   /**
@@ -362,7 +361,7 @@ final class RadioPlan {
     double resume = 0.0;
     // Seconds since the slot started. This can exceed the host's length, which is handled below.
     if (it.start != null) resume = Math.max(0.0, (nowMs - it.start) / 1000.0);
-    double ceil = 1800.0; // fallback length for unknown durations
+    double unknownDur = 1800.0; // fallback length for unknown durations
     long at = nowMs;
     long day = nowMs; // an instant on the radio day whose list idx walks; at may run past it
     boolean first = true;
@@ -379,7 +378,7 @@ final class RadioPlan {
           double seek = first ? resume : 0.0;
           out.add(new Play(it, seek, at));
           // An unknown duration counts as 1800 s; one resumed past that moves the clock no further.
-          at += (long) (Math.max(0.0, (dur > 0 ? dur : ceil) - seek) * 1000);
+          at += (long) (Math.max(0.0, (dur > 0 ? dur : unknownDur) - seek) * 1000);
         }
         first = false;
       }
