@@ -8,10 +8,10 @@ import androidx.media3.session.MediaSessionService;
 
 public final class Trace$$ExternalSyntheticApiModelOutline0 {
     /**
-     * Returns the number of bytes read into bArr from offset i, or -1 once the input has ended.
+     * Returns the number of bytes read into buffer from offset, or -1 once the input has ended.
      */
-    public static int m(MediaParser.InputReader inputReader, byte[] bArr, int i, int i2) throws java.io.IOException {
-        return inputReader.read(bArr, i, i2);
+    public static int m(MediaParser.InputReader inputReader, byte[] buffer, int offset, int readLength) throws java.io.IOException {
+        return inputReader.read(buffer, offset, readLength);
     }
 
     /**
@@ -21,8 +21,8 @@ public final class Trace$$ExternalSyntheticApiModelOutline0 {
         return inputReader.getLength();
     }
 
-    public static MediaCodecInfo.VideoCapabilities.PerformancePoint m(int i, int i2, int i3) {
-        return new MediaCodecInfo.VideoCapabilities.PerformancePoint(i, i2, i3);
+    public static MediaCodecInfo.VideoCapabilities.PerformancePoint m(int width, int height, int frameRate) {
+        return new MediaCodecInfo.VideoCapabilities.PerformancePoint(width, height, frameRate);
     }
 
     /**
@@ -39,11 +39,8 @@ public final class Trace$$ExternalSyntheticApiModelOutline0 {
     public static void m() {
     }
 
-    /**
-     * The int is a flags value for stopForeground.
-     */
-    public static void m(MediaSessionService mediaSessionService, int i) {
-        mediaSessionService.stopForeground(i);
+    public static void m(MediaSessionService mediaSessionService, int flags) {
+        mediaSessionService.stopForeground(flags);
     }
 
     public static void m$1() {
