@@ -16,7 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Jobs 2 and 16: the process start and the shipped catalogue. */
+/** The process start and the shipped catalogue. */
 @RunWith(RobolectricTestRunner.class)
 public class AppStartTest {
   @Test

@@ -34,7 +34,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Jobs 8 to 15: CarMediaService as car, voice and the app's own controllers reach it. */
+/** CarMediaService as car, voice and the app's own controllers reach it. */
 @RunWith(RobolectricTestRunner.class)
 public class CarMediaServiceTest {
   private CarMediaService service;

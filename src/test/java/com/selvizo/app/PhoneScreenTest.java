@@ -34,7 +34,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowWebView;
 
-/** Jobs 3 to 7: MainActivity from the launcher, with the real CarMediaService behind it. */
+/** MainActivity from the launcher, with the real CarMediaService behind it. */
 @RunWith(RobolectricTestRunner.class)
 public class PhoneScreenTest {
   private CarMediaService service;

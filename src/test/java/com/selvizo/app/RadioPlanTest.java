@@ -13,7 +13,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 11's schedule rules, on the shipped catalogue (epoch 2026-12-01, slots from 04, 12, 15, 19 h). */
+/** RadioPlan's schedule rules, on the shipped catalogue (epoch 2026-12-01, slots from 04, 12, 15, 19 h). */
 @RunWith(RobolectricTestRunner.class)
 public class RadioPlanTest {
   private final SkaData data = SkaRepo.get(app());
