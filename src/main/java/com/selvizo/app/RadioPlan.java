@@ -180,12 +180,6 @@ final class RadioPlan {
     return n > 0 ? mod(day, n) : -1;
   }
 
-  /** Known QA duration in seconds (0 if unknown). */
-  private double planDur(String url) {
-    Double d = data.qaDur.get(url);
-    return d == null ? 0.0 : d;
-  }
-
   /** QA items packed into one slot's room, and the packing cursor after them. */
   private static final class Packed {
     final List<Item> out;
@@ -218,7 +212,7 @@ final class RadioPlan {
       // The skipped due item still advances the cursor.
       if (idx == skip) { cursor++; continue; }
       Item it = q.get(idx);
-      double d = planDur(it.p.url);
+      double d = data.durOf(it.p.url);
       // An unknown duration counts as EST_QA, 1800 s.
       if (d <= 0.0) d = EST_QA;
       // Packing stops at the first item that does not fit, leaving the cursor on it for the next
